@@ -290,15 +290,17 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     private void loadTasksToList() {
-        // The lookup runs on the executor. The list and allTasks are replaced with the result,
-        // then the latest-task buttons are rebuilt.
+        // The lookup runs on the executor. The list and allTasks are then replaced with the
+        // result on the JavaFX thread, and the latest-task buttons are rebuilt.
         executor.execute(() -> {
             List<Task> allTasks = taskManager.findAll();
+            Platform.runLater(() -> {
             taskListView.getItems().clear();
             this.allTasks.clear();
         this.allTasks.addAll(allTasks);
         taskListView.getItems().addAll(this.allTasks);
         loadLatestTasks();
+            });
         });
     }
 
