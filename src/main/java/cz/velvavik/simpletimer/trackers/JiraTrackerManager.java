@@ -101,7 +101,7 @@ public class JiraTrackerManager implements TrackerManager {
         } catch (TrackerResponseException e) {
             // HTTP error responses report the status code and response body; any other failure
             // reports only its message.
-            return new TestStatus(false, "code: " + e.cause.getStatusCode() + " - " + e.getResponse());
+            return new TestStatus(false, "code: " + e.cause.getStatusCode().value() + " - " + e.getResponse());
         } catch (Exception e) {
             return new TestStatus(false, e.getMessage());
         }

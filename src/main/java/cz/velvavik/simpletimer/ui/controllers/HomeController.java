@@ -487,7 +487,8 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     private void setStatus(String s) {
-        statusText.setValue(s);
+        // Also called from the executor pool; the bound status label changes on the JavaFX thread.
+        Platform.runLater(() -> statusText.setValue(s));
         LOG.info(s);
     }
 
