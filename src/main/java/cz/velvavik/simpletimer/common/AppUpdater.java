@@ -29,6 +29,7 @@ import javafx.stage.Modality;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -39,7 +40,6 @@ import org.springframework.stereotype.Component;
 public class AppUpdater {
 
   private static final Logger LOG = LoggerFactory.getLogger(AppUpdater.class);
-  private static final String VERSION_URL = "https://www.timer-releases.example/simple-timer/releases/version.txt";
   /**
    * Shared by the version fetch and the JAR download. Redirects are always followed, so the
    * download host may forward requests elsewhere. The five-minute timeout covers only opening the
@@ -59,6 +59,8 @@ public class AppUpdater {
    */
   private static LocalDate lastCheck;
   private ExecutorService executor;
+  @Value("${app.update.version-url}")
+  private String versionUrl;
 
   public AppUpdater(AppVersion appVersion) {
     this.appVersion = appVersion;
@@ -234,7 +236,7 @@ public class AppUpdater {
     if (newestVersion == null) {
       // Fetch the latest version from the server
       var request = HttpRequest.newBuilder()
-          .uri(URI.create(VERSION_URL))
+          .uri(URI.create(versionUrl))
           .GET()
           .build();
       try {
