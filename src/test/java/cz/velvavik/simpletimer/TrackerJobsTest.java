@@ -57,9 +57,18 @@ class TrackerJobsTest {
     jira.close();
   }
 
-  private HomeController openHome() throws InterruptedException {
+  /**
+   * Saves the stand-in's connection, which loads its two current tasks in the background.
+   */
+  private TrackerTaskRepository connect() throws InterruptedException {
     AppJobsTest.saveSettings(app, jira.baseUrl, "secret");
-    await(() -> app.bean(TrackerTaskRepository.class).count() == 2);
+    TrackerTaskRepository trackerTasks = app.bean(TrackerTaskRepository.class);
+    await(() -> trackerTasks.count() == 2);
+    return trackerTasks;
+  }
+
+  private HomeController openHome() throws InterruptedException {
+    connect();
     fx(() -> app.bean(MainScreenController.class).showMainPage());
     return app.bean(HomeController.class);
   }
@@ -103,9 +112,7 @@ class TrackerJobsTest {
 
   @Test
   void savingLoadsCurrentTasksByTheQueryOrTheDefaultAndReloadUpdatesThem() throws Exception {
-    AppJobsTest.saveSettings(app, jira.baseUrl, "secret");
-    TrackerTaskRepository trackerTasks = app.bean(TrackerTaskRepository.class);
-    await(() -> trackerTasks.count() == 2);
+    TrackerTaskRepository trackerTasks = connect();
     TrackerSettingService settings = app.bean(TrackerSettingService.class);
     JiraTrackerManager jiraManager = app.bean(JiraTrackerManager.class);
 
@@ -183,9 +190,7 @@ class TrackerJobsTest {
 
   @Test
   void uploadSendsLongTrackerEntriesOnceAndEarlierDaysAtStart() throws InterruptedException {
-    AppJobsTest.saveSettings(app, jira.baseUrl, "secret");
-    TrackerTaskRepository trackerTasks = app.bean(TrackerTaskRepository.class);
-    await(() -> trackerTasks.count() == 2);
+    TrackerTaskRepository trackerTasks = connect();
     TrackerTask abc1 = trackerTasks.findByName("Fix login page").getFirst();
     ZonedDateTime yesterday = ZonedDateTime.now().minusDays(1);
     task("yesterday", abc1, 45, yesterday);
