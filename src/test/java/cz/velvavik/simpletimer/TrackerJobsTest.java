@@ -32,6 +32,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +76,10 @@ class TrackerJobsTest {
 
   private static List<String> items(ListView<?> list) {
     return list.getItems().stream().map(Object::toString).toList();
+  }
+
+  private static List<String> buttons(HomeController home) {
+    return home.latestTasks.getChildren().stream().map(node -> ((Button) node).getText()).toList();
   }
 
   private static void type(HomeController home, String text, boolean control) {
@@ -166,14 +171,19 @@ class TrackerJobsTest {
 
   @Test
   void startedTaskIsTimedPausedAndResumed() throws InterruptedException {
-    HomeController home = openHome();
+    connect();
+    task("last week", null, 10, ZonedDateTime.now().minusDays(8));
+    task("two days ago", null, 10, ZonedDateTime.now().minusDays(2));
+    fx(() -> app.bean(MainScreenController.class).showMainPage());
+    HomeController home = app.bean(HomeController.class);
     TimerManager timer = app.bean(TimerManager.class);
-    await(() -> home.taskListView.getItems().size() == 3);
+    // The latest-task buttons: the tasks timed in the last seven days, the newest first.
+    await(() -> buttons(home).equals(List.of("two days ago")));
     fx(() -> home.taskListView.getSelectionModel().select(0));
     type(home, "", false);
     await(() -> home.currentTaskLabel.getText().equals("ABC-1 Fix login page") && home.currentTaskLabel.getTextFill() == Color.BLUE
         && home.timerLabel.getText().matches("00:00:0\\d"));
-    assertEquals("Fix login page", fx(() -> ((Button) home.latestTasks.getChildren().getFirst()).getText()));
+    assertEquals(List.of("Fix login page", "two days ago"), fx(() -> buttons(home)));
 
     fx(() -> home.startTask((MouseEvent) null));
     assertTrue(timer.isIdle());
@@ -181,11 +191,6 @@ class TrackerJobsTest {
     fx(() -> home.startTask((MouseEvent) null));
     assertFalse(timer.isIdle());
     assertEquals("Fix login page", timer.getCurrentTimeEntry().orElseThrow().getTask().getName());
-
-    // Latest tasks: those timed in the last seven days, the newest first.
-    task("last week", null, 10, ZonedDateTime.now().minusDays(8));
-    task("two days ago", null, 10, ZonedDateTime.now().minusDays(2));
-    assertEquals(List.of("Fix login page", "two days ago"), app.bean(TaskService.class).findLatestTasks(10).stream().map(Task::getName).toList());
   }
 
   @Test
@@ -205,7 +210,7 @@ class TrackerJobsTest {
 
     HomeController home = app.bean(HomeController.class);
     fx(() -> home.saveWorkLogs(null));
-    await(() -> home.statusLabel.getText().equals("Work logs saved successfully."));
+    await(() -> ((Text) home.statusLabel.lookup(".text")).getText().equals("Work logs saved successfully."));
     assertEquals(2, jira.worklogs.size());
     assertTrue(jira.worklogs.get(1).contains(" timeSpentSeconds=100 comment=Automated work-log entry: today long"));
     app.bean(JiraTrackerManager.class).saveWorkLogs(true, app.bean(TimerManager.class));
