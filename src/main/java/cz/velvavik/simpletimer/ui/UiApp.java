@@ -15,39 +15,39 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public class UiApp extends Application {
 
-  private ConfigurableApplicationContext context;
+    private ConfigurableApplicationContext context;
 
-  @Override
-  public void init() {
-    // Not headless: StageInitializer asks AWT for the splash screen.
-    context = new SpringApplicationBuilder(SimpleTimerApplication.class)
-        .headless(false)
-        .run(getParameters().getRaw().toArray(new String[0]));
-  }
-
-  @Override
-  public void start(Stage stage) {
-    context.publishEvent(new StageReadyEvent(stage));
-  }
-
-  /**
-   * Closing the context stops and saves the running task; the exit then ends the threads that are
-   * still scheduled.
-   */
-  @Override
-  public void stop() {
-    context.close();
-    System.exit(0);
-  }
-
-  public static class StageReadyEvent extends ApplicationEvent {
-
-    public StageReadyEvent(Stage stage) {
-      super(stage);
+    @Override
+    public void init() {
+        // Not headless: StageInitializer asks AWT for the splash screen.
+        context = new SpringApplicationBuilder(SimpleTimerApplication.class)
+                .headless(false)
+                .run(getParameters().getRaw().toArray(new String[0]));
     }
 
-    public Stage getStage() {
-      return (Stage) getSource();
+    @Override
+    public void start(Stage stage) {
+        context.publishEvent(new StageReadyEvent(stage));
     }
-  }
+
+    /**
+     * Closing the context stops and saves the running task; the exit then ends the threads that are
+     * still scheduled.
+     */
+    @Override
+    public void stop() {
+        context.close();
+        System.exit(0);
+    }
+
+    public static class StageReadyEvent extends ApplicationEvent {
+
+        public StageReadyEvent(Stage stage) {
+            super(stage);
+        }
+
+        public Stage getStage() {
+            return (Stage) getSource();
+        }
+    }
 }
