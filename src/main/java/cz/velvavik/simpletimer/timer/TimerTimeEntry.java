@@ -15,7 +15,6 @@ public class TimerTimeEntry {
 
   private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
-  private TimerTimeEntry parent;
   private TimeEntry timeEntry;
   private ZonedDateTime startTime;
   private ZonedDateTime endTime;
@@ -30,7 +29,6 @@ public class TimerTimeEntry {
     entry.setEndTime(timeEntry.getEndTime());
     entry.setTask(timeEntry.getTask());
     entry.timeEntry = timeEntry;
-    entry.parent = entry;
     return entry;
   }
 
@@ -40,12 +38,11 @@ public class TimerTimeEntry {
    */
   public TimeEntry toTimeEntry() {
     timeEntry = new TimeEntry(startTime, endTime, task);
-    parent = this;
     return timeEntry;
   }
 
   public TimerTimeEntry getParent() {
-    return parent;
+    return timeEntry == null ? null : this;
   }
 
   public Long getId() {
