@@ -3,6 +3,7 @@ package cz.velvavik.simpletimer;
 import static cz.velvavik.simpletimer.TestApp.await;
 import static cz.velvavik.simpletimer.TestApp.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,8 @@ import cz.velvavik.simpletimer.ui.controllers.SettingsController;
 import java.nio.file.Path;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+
+import javafx.scene.control.CheckBox;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +91,19 @@ class AppJobsTest {
       await(() -> home.totalTimeLabel.getText().endsWith(" (total)") && !home.trackedTasksListView.getItems().isEmpty());
       fx(() -> home.totalTimeLabelClicked(null));
       await(() -> home.trackedTasksListView.getItems().isEmpty());
+    }
+  }
+
+  @Test
+  void onTopCheckboxSetsTheWindowAlwaysOnTop() {
+    try (TestApp app = new TestApp(folder)) {
+      saveSettings(app, "http://localhost:9", "secret");
+      fx(() -> app.bean(MainScreenController.class).showMainPage());
+      CheckBox onTop = (CheckBox) fx(() -> app.bean(HomeController.class).statusBarRight.getChildren().getLast());
+      fx(onTop::fire);
+      assertFalse(fx(app.stage::isAlwaysOnTop));
+      fx(onTop::fire);
+      assertTrue(fx(app.stage::isAlwaysOnTop));
     }
   }
 

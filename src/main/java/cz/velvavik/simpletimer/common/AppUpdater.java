@@ -26,6 +26,8 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -143,6 +145,8 @@ public class AppUpdater {
         });
       }
     });
+    // The program's main window owns the alert, so it opens above the always-on-top window.
+    Window.getWindows().stream().filter(window -> window instanceof Stage && window.isShowing()).findFirst().ifPresent(alert::initOwner);
     alert.initModality(Modality.WINDOW_MODAL);
     alert.show();
   }
