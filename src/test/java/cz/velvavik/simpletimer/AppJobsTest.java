@@ -22,6 +22,8 @@ import cz.velvavik.simpletimer.ui.controllers.SettingsController;
 import java.nio.file.Path;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javafx.scene.control.CheckBox;
 
@@ -131,6 +133,14 @@ class AppJobsTest {
       app.bean(TimeEntryService.class).saveTimerTimeEntries(List.of(loaded));
       assertEquals(entries.size(), rows.count());
       assertEquals(301, rows.findById(loaded.getId()).orElseThrow().getDurationInSeconds());
+
+      // Tasks started from several threads at once, beside the scheduled tick, keep one row each.
+      try (ExecutorService threads = Executors.newFixedThreadPool(4)) {
+        for (int i = 0; i < 100; i++) {
+          threads.execute(() -> timer.startTask(task));
+        }
+      }
+      assertEquals(timer.getTimeEntries().size(), rows.count());
     }
   }
 

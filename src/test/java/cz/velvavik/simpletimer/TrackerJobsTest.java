@@ -4,6 +4,7 @@ import static cz.velvavik.simpletimer.TestApp.await;
 import static cz.velvavik.simpletimer.TestApp.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.velvavik.simpletimer.data.settings.TrackerSetting;
@@ -21,8 +22,10 @@ import cz.velvavik.simpletimer.ui.controllers.HomeController;
 import cz.velvavik.simpletimer.ui.controllers.MainScreenController;
 import cz.velvavik.simpletimer.ui.controllers.SettingsController;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.List;
 
@@ -89,6 +92,13 @@ class TrackerJobsTest {
     });
   }
 
+  /**
+   * The step, which waits for the JavaFX thread, must end within five seconds.
+   */
+  private static void answers(Runnable step) {
+    assertTimeoutPreemptively(Duration.ofSeconds(5), step::run);
+  }
+
   private Task task(String name, TrackerTask trackerTask, long seconds, ZonedDateTime start) {
     Task task = new Task();
     task.setName(name);
@@ -113,6 +123,30 @@ class TrackerJobsTest {
       settings.testConnection(null);
     });
     await(() -> settings.savedInfoLabel.getText().startsWith("Connection failed: code: 401 - {\"errorMessages\":[\"You are not"));
+  }
+
+  @Test
+  void aSilentTrackerLeavesTheWindowAnswering() throws Exception {
+    TrackerTaskRepository trackerTasks = connect();
+    task("yesterday", trackerTasks.findByName("Fix login page").getFirst(), 45, ZonedDateTime.now().minusDays(1));
+    SettingsController settingsView = app.bean(SettingsController.class);
+    try (ServerSocket silent = new ServerSocket(0)) {
+      TrackerSettingService settings = app.bean(TrackerSettingService.class);
+      TrackerSetting setting = settings.getFirstTracker().orElseThrow();
+      setting.setBaseUrl("http://127.0.0.1:" + silent.getLocalPort());
+      settings.saveTracker(setting);
+      answers(() -> fx(() -> app.bean(MainScreenController.class).showMainPage()));
+      // Home's first run, after half a second, uploads the entries of earlier days.
+      Thread.sleep(1000);
+      HomeController home = app.bean(HomeController.class);
+      answers(() -> fx(() -> home.loadTasks(null)));
+      answers(() -> type(home, "ABC-5", true));
+      answers(() -> fx(() -> {
+        app.bean(MainScreenController.class).showSettingsPage();
+        settingsView.testConnection(null);
+      }));
+    }
+    await(() -> settingsView.savedInfoLabel.getText().startsWith("Connection failed: "));
   }
 
   @Test
@@ -157,7 +191,7 @@ class TrackerJobsTest {
 
     type(home, "ABC-4", true);
     await(() -> items(home.taskListView).contains("ABC-4 Review billing report"));
-    type(home, "quart", true);
+    type(home, "plan & quart", true);
     await(() -> items(home.taskListView).contains("ABC-5 Plan next quarter"));
 
     fx(() -> home.searchTaskField.setText("ABC-1 check logs"));

@@ -43,12 +43,12 @@ public class AppUpdater {
 
   private static final Logger LOG = LoggerFactory.getLogger(AppUpdater.class);
   /**
-   * Shared by the version fetch and the JAR download. Redirects are always followed, so the
-   * download host may forward requests elsewhere. The five-minute timeout covers only opening the
-   * connection.
+   * Shared by the version fetch and the JAR download. Redirects are followed, except from HTTPS to
+   * HTTP, so the download host may forward requests elsewhere but not to a plain connection. The
+   * five-minute timeout covers only opening the connection.
    */
   private final static HttpClient HTTP_CLIENT = HttpClient.newBuilder()
-      .followRedirects(Redirect.ALWAYS)
+      .followRedirects(Redirect.NORMAL)
       .connectTimeout(Duration.ofMinutes(5))
       .build();
   public static final String APP_FOLDER = "./app/";
@@ -101,6 +101,8 @@ public class AppUpdater {
   private void checkForUpdatesImpl() {
     // Set before the check runs, so a check that fails still counts as today's check.
     lastCheck = LocalDate.now();
+    // Each check fetches the newest version anew.
+    newestVersion = null;
     OperatingSystem operatingSystem = Utils.getOperatingSystem();
     // An unset or placeholder app version, or an unrecognised OS, skips the network request
     // entirely.
@@ -204,6 +206,7 @@ public class AppUpdater {
           BodyHandlers.ofFile(tempFile));
       if (response.statusCode() != 200) {
         LOG.error("Failed to download JAR file: {}", response.statusCode());
+        return null;
       }
       LOG.info("JAR file downloaded to {}", tempFile);
       Files.move(response.body(), instalationPath);
@@ -233,8 +236,8 @@ public class AppUpdater {
 
 
   /**
-   * The result is cached after the first call, including the fallback. A failed fetch yields
-   * 0.0.0, which is never newer than anything, so no dialog is shown.
+   * The result is cached until the next check, including the fallback. A failed fetch or an error
+   * status yields 0.0.0, which is never newer than anything, so no dialog is shown.
    */
   public AppVersion.Version getNewestVersion() {
     if (newestVersion == null) {
@@ -247,6 +250,8 @@ public class AppUpdater {
         var response = HTTP_CLIENT.send(request, BodyHandlers.ofString());
         if (response.statusCode() != 200) {
           LOG.error("Failed to fetch version: {}", response.statusCode());
+          newestVersion = appVersion.getDefaultVersion();
+          return newestVersion;
         }
         // trim drops the trailing newline of the version file.
         String versionString = response.body().trim();

@@ -6,6 +6,7 @@ import cz.velvavik.simpletimer.data.tasks.timeEntry.TimeEntryService;
 
 import java.time.Duration;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +69,7 @@ public class TimerManager {
    * After specified amount of time (see SAVE_INTERVAL) the time entries are saved to DB.
    */
   @Scheduled(fixedRate = 500, initialDelay = 500, timeUnit = TimeUnit.MILLISECONDS)
-  public void runTask() {
+  public synchronized void runTask() {
     ZonedDateTime now = ZonedDateTime.now();
     ZonedDateTime lastEnd = currentTimeEntry.getEndTime();
     // A gap of more than ten minutes since the last tick starts a fresh entry for the same task
@@ -80,10 +81,13 @@ public class TimerManager {
       createNewTimeEntry(now, task);
     } else if(lastEnd.getDayOfMonth() != now.getDayOfMonth()) {
       // The day has changed, we have to save data for the currently ending day and load for the new one
+      ZonedDateTime midnight = now.truncatedTo(ChronoUnit.DAYS);
+      currentTimeEntry.setEndTime(midnight);
+      unsavedTimeEntries.add(currentTimeEntry);
       saveTimeEntries();
       loadTimeEntries();
-      // Restarts the same task so the new day gets its own entry.
-      startTask(currentTimeEntry.getTask());
+      // Goes on with the same task from midnight, so the new day gets its own entry.
+      createNewTimeEntry(midnight, currentTimeEntry.getTask());
     } else {
       // Update the current time entry
       currentTimeEntry.setEndTime(now);
@@ -121,14 +125,16 @@ public class TimerManager {
     unsavedTimeEntries.add(currentTimeEntry);
   }
 
-  public List<TimerTimeEntry> getTimeEntries() {
+  public synchronized List<TimerTimeEntry> getTimeEntries() {
     return new ArrayList<>(timeEntries);
   }
 
   /**
-   * Closes the running entry at now, opens a new one and saves both at once.
+   * Closes the running entry at now, opens a new one and saves both at once. This and the other
+   * public methods are synchronized, because the scheduled tick and the screens call them from
+   * different threads.
    */
-  public void startTask(Task task) {
+  public synchronized void startTask(Task task) {
     LOG.info("Starting task {}", task.getName());
     if(currentTimeEntry != null) {
       // Save the end time
@@ -150,11 +156,11 @@ public class TimerManager {
   /**
    * Relies on Task equality with the idle task loaded at construction.
    */
-  public boolean isIdle() {
+  public synchronized boolean isIdle() {
     return currentTimeEntry.getTask().equals(defaultIdleTask);
   }
 
-  public Optional<TimerTimeEntry> getCurrentTimeEntry() {
+  public synchronized Optional<TimerTimeEntry> getCurrentTimeEntry() {
     return Optional.ofNullable(currentTimeEntry);
   }
 }

@@ -8,6 +8,7 @@ import cz.velvavik.simpletimer.data.tasks.timeEntry.TimeEntryService;
 import cz.velvavik.simpletimer.data.tasks.trackerTask.TrackerTask;
 import cz.velvavik.simpletimer.data.tasks.trackerTask.TrackerTaskService;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
+import org.springframework.web.util.UriUtils;
 
 /**
  * JiraTrackerManager is a @Component class responsible for interacting with JIRA
@@ -147,7 +149,8 @@ public class JiraTrackerManager implements TrackerManager {
     private List<TrackerTask> searchAndSaveIssues(TrackerSetting trackerSetting, String fetchUrl) {
         List<TrackerTask> tasks = new ArrayList<>();
         try {
-            JSONObject jsonObject = callApiGet(trackerSetting, "search?jql=" + fetchUrl);
+            // The query is encoded whole, so characters such as &, #, + and { stay part of it.
+            JSONObject jsonObject = callApiGet(trackerSetting, "search?jql=" + UriUtils.encode(fetchUrl, StandardCharsets.UTF_8));
             LOG.info("JIRA response: {}", jsonObject);
             if (jsonObject.has("issues")) {
                 for (int index = 0; index < jsonObject.getJSONArray("issues").length(); index++) {
@@ -233,13 +236,13 @@ public class JiraTrackerManager implements TrackerManager {
         String auth = username + ":" + token;
         String encodedAuth = Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8));
 
-        // URL for JIRA API
+        // URL for JIRA API, used as it is: WebClient neither expands nor encodes it again
         String url = trackerSetting.getBaseUrl() + "/rest/api/2/" + urlRest;
         try {
             LOG.info("Calling JIRA API {}", url);
             WebClient.RequestBodySpec spec = webClient
                     .method(method)
-                    .uri(url)
+                    .uri(URI.create(url))
                     .header("Authorization", "Basic " + encodedAuth)
                     .accept(MediaType.APPLICATION_JSON);
             String result;

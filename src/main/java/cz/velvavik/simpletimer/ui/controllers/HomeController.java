@@ -306,8 +306,11 @@ public class HomeController extends AbstractController implements Closeable {
 
     @FXML
     public void loadTasks(javafx.event.ActionEvent actionEvent) {
-        trackerManager.loadCurrentTasks();
-        loadTasksToList();
+        // The tracker is asked on the executor, so a slow tracker doesn't freeze the window.
+        executor.execute(() -> {
+            trackerManager.loadCurrentTasks();
+            loadTasksToList();
+        });
     }
 
     @FXML
@@ -384,9 +387,10 @@ public class HomeController extends AbstractController implements Closeable {
                 .filter(e -> displayTotalTime.get() ? true : (e.getTask() == null || !e.getTask().isIdleTask()))
                 .filter(e -> Utils.isToday(e.getStartTime())).toList());
 
-        // True once per date change, and on the first run because of the initial value.
+        // True once per date change, and on the first run because of the initial value. The upload
+        // runs on the executor, so a slow tracker doesn't freeze the window.
         if (!lastUploadedEntriesDate.isEqual(LocalDate.now())) {
-            trackerManager.saveWorkLogs(false, timerManager);
+            executor.execute(() -> trackerManager.saveWorkLogs(false, timerManager));
             lastUploadedEntriesDate = LocalDate.now();
         }
         // Uses the same filters as the list: only entries started today, and idle entries only
@@ -456,12 +460,15 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     private void loadRemoteTasks(String text) {
-        // findTasks runs on the calling thread, but loadTasksToList returns at once. So "Search
-        // finished." can appear before the list is refilled.
-        setStatus("Searching for tasks from tracker...");
-        trackerManager.findTasks(text);
-        loadTasksToList();
-        setStatus("Search finished.");
+        // findTasks runs on the executor, so a slow tracker doesn't freeze the window, but
+        // loadTasksToList returns at once. So "Search finished." can appear before the list is
+        // refilled.
+        executor.execute(() -> {
+            setStatus("Searching for tasks from tracker...");
+            trackerManager.findTasks(text);
+            loadTasksToList();
+            setStatus("Search finished.");
+        });
     }
 
     private void loadLatestTasks() {
@@ -493,11 +500,16 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     public void saveWorkLogs(javafx.event.ActionEvent actionEvent) {
-        // This runs on the executor pool; the status is set before and after the upload.
+        // This runs on the executor pool; the status is set before and after the upload, or tells
+        // of the failure.
         executor.execute(() -> {
             setStatus("Saving work logs...");
-            trackerManager.saveWorkLogs(true, timerManager);
-        setStatus("Work logs saved successfully.");
+            try {
+                trackerManager.saveWorkLogs(true, timerManager);
+                setStatus("Work logs saved successfully.");
+            } catch (RuntimeException e) {
+                setStatus("Saving work logs failed: " + e.getMessage());
+            }
         });
     }
 

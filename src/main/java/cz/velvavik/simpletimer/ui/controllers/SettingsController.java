@@ -84,9 +84,9 @@ public class SettingsController extends AbstractController
 			fetchUrlField.setText("assignee = currentUser() AND status != Done AND sprint in openSprints()");
 		}
 
-		// Snapshot of the connection fields as shown when the screen opened; saveSettings compares
-		// against these to decide whether tasks must be reloaded. Name and description are left
-		// out because they don't affect fetching.
+		// Snapshot of the connection fields as shown when the screen opened, and again after each
+		// save; saveSettings compares against these to decide whether tasks must be reloaded. Name
+		// and description are left out because they don't affect fetching.
 		originalBaseUrl = baseUrlField.getText();
 		originalUsername = usernameField.getText();
 		originalToken = tokenField.getText();
@@ -99,21 +99,24 @@ public class SettingsController extends AbstractController
 		// Copies the current, possibly unsaved, field values into trackerSetting, so the test uses
 		// what is on screen.
 		fillSettings();
-		// The test and the label updates run later on the JavaFX application thread, after this
-		// handler returns.
-		Platform.runLater(() ->
+		// The test runs through ThreadService, so a slow tracker doesn't freeze the window; the label
+		// is then updated on the JavaFX application thread.
+		ThreadService.execute(() ->
 		{
 			final TrackerManager.TestStatus testStatus = trackerManager.testConnection(trackerSetting);
-			if (testStatus.success())
+			Platform.runLater(() ->
 			{
-				savedInfoLabel.setText(msg.get("ui.screen.settings.info.test.success"));
-				savedInfoLabel.setStyle("-fx-background-color: #5ddd5d; -fx-text-fill: white;");
-			}
-			else
-			{
-				savedInfoLabel.setText(msg.get("ui.screen.settings.info.test.error") + ": " + testStatus.message());
-				savedInfoLabel.setStyle("-fx-background-color: red; -fx-text-fill: white;");
-			}
+				if (testStatus.success())
+				{
+					savedInfoLabel.setText(msg.get("ui.screen.settings.info.test.success"));
+					savedInfoLabel.setStyle("-fx-background-color: #5ddd5d; -fx-text-fill: white;");
+				}
+				else
+				{
+					savedInfoLabel.setText(msg.get("ui.screen.settings.info.test.error") + ": " + testStatus.message());
+					savedInfoLabel.setStyle("-fx-background-color: red; -fx-text-fill: white;");
+				}
+			});
 		});
 	}
 
@@ -134,6 +137,11 @@ public class SettingsController extends AbstractController
 			// Reloading runs through ThreadService instead of directly in this UI handler.
 			ThreadService.execute(trackerManager::loadCurrentTasks);
 		}
+		// The saved values are the ones later saves compare against.
+		originalBaseUrl = baseUrlField.getText();
+		originalUsername = usernameField.getText();
+		originalToken = tokenField.getText();
+		originalFetchUrl = fetchUrlField.getText();
 	}
 
 	/**

@@ -44,11 +44,10 @@ public class TimeEntryService extends BaseService<TimeEntry, TimeEntryRepository
   }
 
   /**
-   * Nanoseconds keep their original value. For a day at 14:30:12.250 the range is 00:00:00.250 to
-   * 23:59:59.250 in that zone.
+   * For a day at 14:30:12.250 the range is 00:00:00 to 23:59:59.999999999 in that zone.
    */
   public List<TimeEntry> loadTimeEntriesForDay(ZonedDateTime day) {
     return getRepository().
-        findByStartTimeBetween(day.withHour(0).withMinute(0).withSecond(0), day.withHour(23).withMinute(59).withSecond(59));
+        findByStartTimeBetween(day.withHour(0).withMinute(0).withSecond(0).withNano(0), day.withHour(23).withMinute(59).withSecond(59).withNano(999_999_999));
   }
 }
