@@ -145,6 +145,7 @@ class TrackerJobsTest {
         app.bean(MainScreenController.class).showSettingsPage();
         settingsView.testConnection(null);
       }));
+      answers(() -> fx(() -> settingsView.savedInfoLabel.getText()));
     }
     await(() -> settingsView.savedInfoLabel.getText().startsWith("Connection failed: "));
   }

@@ -508,7 +508,8 @@ public class HomeController extends AbstractController implements Closeable {
                 trackerManager.saveWorkLogs(true, timerManager);
                 setStatus("Work logs saved successfully.");
             } catch (RuntimeException e) {
-                setStatus("Saving work logs failed: " + e.getMessage());
+                LOG.error("Saving work logs failed", e);
+                setStatus("Saving work logs failed.");
             }
         });
     }
