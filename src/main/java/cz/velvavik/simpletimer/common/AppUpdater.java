@@ -76,11 +76,11 @@ public class AppUpdater {
   public void checkForUpdates(ExecutorService executorService) {
     this.executor = executorService;
     LOG.info("checkForUpdates()");
-    var executor = Executors.newSingleThreadScheduledExecutor();
-    executor.scheduleWithFixedDelay(this::checkForUpdatedSheduled, 20, 60 * 24 * 2, TimeUnit.MINUTES);
+    var scheduler = Executors.newSingleThreadScheduledExecutor();
+    scheduler.scheduleWithFixedDelay(this::checkForUpdatesScheduled, 20, 60 * 24 * 2, TimeUnit.MINUTES);
   }
 
-  private void checkForUpdatedSheduled() {
+  private void checkForUpdatesScheduled() {
     if (lastCheck != null && Period.between(lastCheck, LocalDate.now()).getDays() < 1) {
       LOG.info("Skipping check for updates, last check is " + lastCheck);
       return;
