@@ -39,19 +39,19 @@ public class JiraTrackerManager implements TrackerManager {
     public static final String DEFAULT_JQL = "assignee = currentUser() AND status != Done AND sprint in openSprints()";
     private static final long MIN_SECONDS = 60L;
 
-    private final TrackerSettingService trackerService;
+    private final TrackerSettingService trackerSettingService;
     private final WebClient webClient;
     private final TrackerTaskService trackerTaskService;
     private final TimeEntryService timeEntryService;
     private final TimeEntryRepository timeEntryRepository;
 
     public JiraTrackerManager(
-            TrackerSettingService trackerService,
+            TrackerSettingService trackerSettingService,
             WebClient.Builder webClient,
             TrackerTaskService trackerTaskService,
             TimeEntryService timeEntryService,
             TimeEntryRepository timeEntryRepository) {
-        this.trackerService = trackerService;
+        this.trackerSettingService = trackerSettingService;
         this.webClient = webClient.build();
         this.trackerTaskService = trackerTaskService;
         this.timeEntryService = timeEntryService;
@@ -62,7 +62,7 @@ public class JiraTrackerManager implements TrackerManager {
     public List<TrackerTask> findTasks(String text) {
         // Both this method and loadCurrentTasks read only the first tracker setting; without one
         // they log and return an empty list.
-        Optional<TrackerSetting> optFirst = trackerService.getFirstTracker();
+        Optional<TrackerSetting> optFirst = trackerSettingService.getFirstTracker();
         if (optFirst.isEmpty()) {
             LOG.error("No tracker settings found");
             return List.of();
@@ -128,7 +128,7 @@ public class JiraTrackerManager implements TrackerManager {
      */
     @Override
     public List<TrackerTask> loadCurrentTasks() {
-        Optional<TrackerSetting> optFirst = trackerService.getFirstTracker();
+        Optional<TrackerSetting> optFirst = trackerSettingService.getFirstTracker();
         if (optFirst.isEmpty()) {
             LOG.error("No tracker settings found");
             return List.of();
@@ -146,11 +146,11 @@ public class JiraTrackerManager implements TrackerManager {
      * Each found issue is saved, and the instance returned by the save is the one collected. HTTP
      * errors are logged and give an empty list, because the call happens before any issue is read.
      */
-    private List<TrackerTask> searchAndSaveIssues(TrackerSetting trackerSetting, String fetchUrl) {
+    private List<TrackerTask> searchAndSaveIssues(TrackerSetting trackerSetting, String jql) {
         List<TrackerTask> tasks = new ArrayList<>();
         try {
             // The query is encoded whole, so characters such as &, #, + and { stay part of it.
-            JSONObject jsonObject = callApiGet(trackerSetting, "search?jql=" + UriUtils.encode(fetchUrl, StandardCharsets.UTF_8));
+            JSONObject jsonObject = callApiGet(trackerSetting, "search?jql=" + UriUtils.encode(jql, StandardCharsets.UTF_8));
             LOG.info("JIRA response: {}", jsonObject);
             if (jsonObject.has("issues")) {
                 for (int index = 0; index < jsonObject.getJSONArray("issues").length(); index++) {
@@ -179,7 +179,7 @@ public class JiraTrackerManager implements TrackerManager {
 
     @Override
     public boolean uploadTimeEntry(TimeEntry timeEntry) {
-        Optional<TrackerSetting> optFirst = trackerService.getFirstTracker();
+        Optional<TrackerSetting> optFirst = trackerSettingService.getFirstTracker();
         if (optFirst.isEmpty()) {
             LOG.error("No tracker settings found");
             return false;

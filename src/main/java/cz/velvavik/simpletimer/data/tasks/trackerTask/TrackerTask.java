@@ -69,8 +69,8 @@ public class TrackerTask extends BaseEntity {
     return taskCode;
   }
 
-  public void setTaskCode(String taskId) {
-    this.taskCode = taskId;
+  public void setTaskCode(String taskCode) {
+    this.taskCode = taskCode;
   }
 
   public Status getStatus() {
