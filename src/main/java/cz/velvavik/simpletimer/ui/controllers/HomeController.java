@@ -269,7 +269,7 @@ public class HomeController extends AbstractController implements Closeable {
 
     }
 
-    private void taskListViewClickedListener(javafx.scene.input.MouseEvent mouseEvent) {
+    private void taskListViewClickedListener(MouseEvent mouseEvent) {
         if (mouseEvent.getClickCount() == 2) {
             Task selectedTask = taskListView.getSelectionModel().getSelectedItem();
             if (selectedTask != null) {
@@ -305,7 +305,7 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     @FXML
-    public void loadTasks(javafx.event.ActionEvent actionEvent) {
+    public void loadTasks(ActionEvent actionEvent) {
         // The tracker is asked on the executor, so a slow tracker doesn't freeze the window.
         executor.execute(() -> {
             trackerManager.loadCurrentTasks();
@@ -314,21 +314,21 @@ public class HomeController extends AbstractController implements Closeable {
     }
 
     @FXML
-    public void onTrackedTaskSelected(javafx.scene.input.MouseEvent mouseEvent) {
+    public void onTrackedTaskSelected(MouseEvent mouseEvent) {
     }
 
     @FXML
-    public void onSearchedTaskSelected(javafx.scene.input.MouseEvent mouseEvent) {
+    public void onSearchedTaskSelected(MouseEvent mouseEvent) {
     }
 
     @FXML
-    public void totalTimeLabelClicked(javafx.scene.input.MouseEvent mouseEvent) {
+    public void totalTimeLabelClicked(MouseEvent mouseEvent) {
         // Switches between including and excluding idle entries in the list and total; this
         // applies on the next periodic run.
         displayTotalTime.set(!displayTotalTime.get());
     }
 
-    public void startTask(MouseEvent actionEvent) {
+    public void startTask(MouseEvent mouseEvent) {
         // The same button toggles: a running timer is stopped, otherwise the current task is
         // restarted.
         if (!timerManager.isIdle()) {
@@ -499,7 +499,7 @@ public class HomeController extends AbstractController implements Closeable {
         LOG.info(s);
     }
 
-    public void saveWorkLogs(javafx.event.ActionEvent actionEvent) {
+    public void saveWorkLogs(ActionEvent actionEvent) {
         // This runs on the executor pool; the status is set before and after the upload, or tells
         // of the failure.
         executor.execute(() -> {
