@@ -81,7 +81,7 @@ public class SettingsController extends AbstractController
 		else
 		{
 			// Default fetch query, shown only when no tracker setting exists yet.
-			fetchUrlField.setText("assignee = currentUser() AND status != Done AND sprint in openSprints()");
+			fetchUrlField.setText(JiraTrackerManager.DEFAULT_JQL);
 		}
 
 		// Snapshot of the connection fields as shown when the screen opened, and again after each
