@@ -15,17 +15,14 @@ public final class UIUtils {
      * stage must already have a scene.
      */
     public static double getScreenHeight(Stage stage) {
-        Rectangle2D screenBounds = getScreenBounds(stage);
-        return screenBounds.getHeight();
+        return getScreenBounds(stage).getHeight();
     }
 
     private static Rectangle2D getScreenBounds(Stage stage) {
         Window window = stage.getScene().getWindow();
         // When the window spans several screens, the first screen in the list is used.
-        Rectangle2D screenBounds =
-                Screen.getScreensForRectangle(window.getX(), window.getY(), window.getWidth(), window.getHeight())
-                        .get(0)
-                        .getBounds();
-        return screenBounds;
+        return Screen.getScreensForRectangle(window.getX(), window.getY(), window.getWidth(), window.getHeight())
+                .get(0)
+                .getBounds();
     }
 }

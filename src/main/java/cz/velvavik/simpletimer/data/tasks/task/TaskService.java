@@ -53,7 +53,7 @@ public class TaskService extends BaseService<Task, TaskRepository> {
     // Example: called at noon on the 10th, only entries ending after noon on the 3rd count.
     final ChronoZonedDateTime<?> lastWeek = ZonedDateTime.now().minusDays(7);
     // Fetch time entry records from last week sorted descending
-    final List<Task> tasks = timeEntryRepository.findAll(Sort.by(Sort.Direction.DESC, "endTime"))
+    return timeEntryRepository.findAll(Sort.by(Sort.Direction.DESC, "endTime"))
         .stream()
         .filter(e -> e.getEndTime().isAfter(lastWeek))
         .map(TimeEntry::getTask)
@@ -61,6 +61,5 @@ public class TaskService extends BaseService<Task, TaskRepository> {
         .distinct()
         .limit(max)
         .toList();
-    return tasks;
   }
 }
