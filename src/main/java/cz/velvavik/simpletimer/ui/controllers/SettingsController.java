@@ -87,10 +87,7 @@ public class SettingsController extends AbstractController
 		// Snapshot of the connection fields as shown when the screen opened, and again after each
 		// save; saveSettings compares against these to decide whether tasks must be reloaded. Name
 		// and description are left out because they don't affect fetching.
-		originalBaseUrl = baseUrlField.getText();
-		originalUsername = usernameField.getText();
-		originalToken = tokenField.getText();
-		originalFetchUrl = fetchUrlField.getText();
+		rememberConnectionFields();
 	}
 
 	@FXML
@@ -138,6 +135,11 @@ public class SettingsController extends AbstractController
 			ThreadService.execute(trackerManager::loadCurrentTasks);
 		}
 		// The saved values are the ones later saves compare against.
+		rememberConnectionFields();
+	}
+
+	private void rememberConnectionFields()
+	{
 		originalBaseUrl = baseUrlField.getText();
 		originalUsername = usernameField.getText();
 		originalToken = tokenField.getText();
